@@ -6,7 +6,7 @@ import com.rz.gms.logan.sdk.DBLogConfig;
 import com.rz.gms.logan.sdk.FileLog;
 import com.rz.gms.logan.sdk.InvokingPipeline;
 import com.rz.gms.logan.sdk.UploadLog;
-import com.rz.gms.utils.AndroidUniqueIdUtils;
+import com.rz.gms.GMSSysUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -56,7 +56,7 @@ public class LoganUtil extends FileLog {
      */
     public void init(Context context, DBLogConfig cfg) {
         this.context = context;
-        deviceId = AndroidUniqueIdUtils.getUniqueId(context);
+        deviceId = GMSSysUtils.INSTANCE.getUniqueId(context);
         config = cfg;
         if (config.filePath == null || "".equals(config.filePath)) {
             config.filePath = getLogDir();
@@ -130,7 +130,7 @@ public class LoganUtil extends FileLog {
             public void run() {
                 try {
                     if (deviceId == null) {
-                        deviceId = AndroidUniqueIdUtils.getUniqueId(context);
+                        deviceId = GMSSysUtils.INSTANCE.getUniqueId(context);
                     }
                     mObject = new JSONObject();
                     mObject.put("logType", 1);

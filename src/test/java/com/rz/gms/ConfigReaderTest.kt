@@ -1,0 +1,41 @@
+package com.rz.gms
+
+import com.rz.gms.connect.config.ConfigReader
+import com.rz.gms.connect.config.ConstantConfigure
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class ConfigReaderTest {
+    private fun read(appId: String, apiServer: String) =
+        outcome<Void> { ConfigReader(GMSManagerCreateGMSInstance2(), appId, apiServer).readConfigInfo(it) }
+
+    @Test
+    fun readsTheServedConfigAndKeepsItWhenAReadFails() {
+        val stub = Stub().start()
+        try {
+            assertEquals(0, read(Stub.APP, Stub.API).code())
+            val listed = stub.events("listening").single().getJSONArray("taverns")
+            val config = ConstantConfigure.configBean
+            assertEquals(List(listed.length()) { listed.getString(it) }, config.data.tavernServers)
+            assertEquals(-1, read("unknown-app", Stub.API).code())
+            assertEquals(-2, read(Stub.APP, "http://127.0.0.1:17309").code())
+            assertSame(config, ConstantConfigure.configBean)
+        } finally {
+            stub.stop()
+        }
+    }
+
+    @Test
+    fun serverUrlTakesTheConfigUrlElseTheDefault() {
+        val reader = ConfigReader(GMSManagerCreateGMSInstance2(), "a1", "http://host:1")
+        assertEquals("", reader.apiServer)
+        assertEquals("http://host:1/config/api/v1/gms-server?appId=a1", reader.serverUrl)
+        assertEquals("http://host:1", reader.apiServer)
+        val byDefault = ConfigReader(GMSManagerCreateGMSInstance2(), "a1", null)
+        assertEquals("https://api.sample-service.example/config/api/v1/gms-server?appId=a1", byDefault.serverUrl)
+    }
+}
