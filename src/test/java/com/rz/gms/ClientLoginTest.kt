@@ -46,7 +46,7 @@ class ClientLoginTest {
         val client = GMSManager.createGMSInstance(RuntimeEnvironment.getApplication(), Stub.APP, options, states)
         try {
             assertEquals(0, outcome<Void> { client.login("u1", "secret", it) }.code())
-            val query = stub.events("handshake").last().getJSONObject("query")
+            val query = stub.handshake(1).getJSONObject("query")
             assertEquals(listOf("tavern", Stub.APP), listOf(query.getString("app"), query.getString("roomId")))
             val token = JSONObject(query.getString("token"))
             assertEquals(listOf("secret", "u1"), listOf(token.getString("token"), token.getString("userId")))
@@ -95,11 +95,12 @@ class ClientLoginTest {
         val states = States()
         val client = GMSManager.createGMSInstance(Stub.APP, options, states)
         assertEquals(0, outcome<Void> { client.login("u1", "secret", it) }.code())
-        val firstPort = stub.events("handshake").last().getInt("port")
+        val firstPort = stub.handshake(1).getInt("port")
         stub.stop()
         awaitUntil { client.userModel.isLoginDisconnect }
         assertEquals(CONNECTION_STATE_RECONNECTING to CONNECTION_CHANGE_REASON_INTERRUPTED, states.seen[2])
-        Thread.sleep(2500)
+        // Down past the first attempt (after 1 s), up before the second (2 s later).
+        Thread.sleep(1700)
         stub.start()
         awaitUntil { states.seen.last() == CONNECTION_STATE_CONNECTED to CONNECTION_CHANGE_REASON_LOGIN_SUCCESS }
         assertFalse(client.userModel.isLoginDisconnect)
@@ -107,7 +108,7 @@ class ClientLoginTest {
         assertEquals(listOf(attempt, attempt), states.seen.subList(3, 5))
         // Attempts wait 1 s, then 2 s; each goes to the next of the three servers with a fresh query.
         assertTrue(states.times[3] - states.times[2] >= 1000 && states.times[4] - states.times[3] >= 2000)
-        val handshake = stub.events("handshake").last()
+        val handshake = stub.handshake(2)
         assertEquals(17302 + (firstPort - 17302 + 2) % 3, handshake.getInt("port"))
         assertTrue(JSONObject(handshake.getJSONObject("query").getString("token")).getLong("connectTimeStamp") >= states.times[4])
 

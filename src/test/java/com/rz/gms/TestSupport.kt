@@ -45,6 +45,12 @@ class Stub(private val settings: Map<String, String> = emptyMap()) {
 
     fun events(name: String) = lines.filter { it.optString("event") == name }
 
+    /** The count-th handshake that the stub saw, once its line has been read. */
+    fun handshake(count: Int): JSONObject {
+        awaitUntil { events("handshake").size >= count }
+        return events("handshake")[count - 1]
+    }
+
     /** The lines of every upload received, in order. */
     fun uploaded() = events("upload").flatMap { File(it.getString("file")).readLines() }
 
