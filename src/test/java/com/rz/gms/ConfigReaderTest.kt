@@ -2,11 +2,13 @@ package com.rz.gms
 
 import com.rz.gms.connect.config.ConfigReader
 import com.rz.gms.connect.config.ConstantConfigure
+import com.rz.gms.utils.OkhttpUtils
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import java.util.concurrent.CopyOnWriteArrayList
 
 @RunWith(RobolectricTestRunner::class)
 class ConfigReaderTest {
@@ -25,6 +27,27 @@ class ConfigReaderTest {
             assertEquals(-2, read(Stub.APP, "http://127.0.0.1:17309").code())
             assertSame(config, ConstantConfigure.configBean)
         } finally {
+            stub.stop()
+        }
+    }
+
+    @Test
+    fun aSecondReadBeforeTheFirstAnswerDoesNotCrashTheNetworkThread() {
+        val stub = Stub().start()
+        val crashes = CopyOnWriteArrayList<Throwable>()
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes += e }
+        try {
+            val reader = ConfigReader(GMSManagerCreateGMSInstance2(), Stub.APP, Stub.API)
+            val second = Outcome<Void>()
+            reader.readConfigInfo(Outcome<Void>())
+            reader.readConfigInfo(second)
+            assertEquals(0, second.code())
+            awaitUntil { OkhttpUtils.getInstance().okHttpClient.dispatcher().runningCallsCount() == 0 }
+            Thread.sleep(500)
+            assertEquals(emptyList<Throwable>(), crashes)
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler)
             stub.stop()
         }
     }

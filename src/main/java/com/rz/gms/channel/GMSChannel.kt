@@ -208,8 +208,8 @@ abstract class GMSChannel(channelId: String, listener: GMSChannelListener,
                 it?.channelId == channelId
             }
         }
-        // Runs only after a successful leave. If leave fails, the reason is printed and the
-        // channel stays in the client's list.
+        // Runs after the leave. If leave fails, the reason is printed and the channel is still
+        // released and taken out of the client's list.
         val afterLeave = {
             releaseImpl()
             loginClient.removeChannel(this)
@@ -225,6 +225,7 @@ abstract class GMSChannel(channelId: String, listener: GMSChannelListener,
 
                 override fun onFailure(errorInfo: ErrorInfo?) {
                     println("${errorInfo?.errorReason}")
+                    afterLeave.invoke()
                 }
 
             })

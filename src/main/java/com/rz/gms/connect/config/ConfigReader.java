@@ -45,7 +45,7 @@ public class ConfigReader {
 
     /**
      * Only one request is tracked. A second call replaces the callback, and the first response to
-     * arrive delivers to it and clears it.
+     * arrive delivers to it and clears it; a later response finds no callback and is dropped.
      */
     public void readConfigInfo(ResultCallback callback) {
         this.requestConfigCallback = callback;
@@ -53,11 +53,13 @@ public class ConfigReader {
     }
 
     private void onReadSuccess() {
+        if (requestConfigCallback == null) return;
         requestConfigCallback.onSuccess(null);
         requestConfigCallback = null;
     }
 
     private void onReadFailed(ErrorInfo errorInfo) {
+        if (requestConfigCallback == null) return;
         requestConfigCallback.onFailure(errorInfo);
         requestConfigCallback = null;
     }
