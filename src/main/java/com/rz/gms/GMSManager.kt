@@ -62,6 +62,6 @@ object GMSManager {
         options: Options?,
         gmsClientListener: GMSClientListener
     ):GMSClientImpl{
-        return GMSClientImpl(GMSManagerCreateGMSInstance2(), appId, options, gmsClientListener)
+        return GMSClientImpl(ContextlessGMSSdkContext(), appId, options, gmsClientListener)
     }
 }

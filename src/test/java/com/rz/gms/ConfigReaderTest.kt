@@ -13,7 +13,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 @RunWith(RobolectricTestRunner::class)
 class ConfigReaderTest {
     private fun read(appId: String, apiServer: String) =
-        outcome<Void> { ConfigReader(GMSManagerCreateGMSInstance2(), appId, apiServer).readConfigInfo(it) }
+        outcome<Void> { ConfigReader(ContextlessGMSSdkContext(), appId, apiServer).readConfigInfo(it) }
 
     @Test
     fun readsTheServedConfigAndKeepsItWhenAReadFails() {
@@ -38,7 +38,7 @@ class ConfigReaderTest {
         val handler = Thread.getDefaultUncaughtExceptionHandler()
         Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes += e }
         try {
-            val reader = ConfigReader(GMSManagerCreateGMSInstance2(), Stub.APP, Stub.API)
+            val reader = ConfigReader(ContextlessGMSSdkContext(), Stub.APP, Stub.API)
             val second = Outcome<Void>()
             reader.readConfigInfo(Outcome<Void>())
             reader.readConfigInfo(second)
@@ -54,11 +54,11 @@ class ConfigReaderTest {
 
     @Test
     fun serverUrlTakesTheConfigUrlElseTheDefault() {
-        val reader = ConfigReader(GMSManagerCreateGMSInstance2(), "a1", "http://host:1")
+        val reader = ConfigReader(ContextlessGMSSdkContext(), "a1", "http://host:1")
         assertEquals("", reader.apiServer)
         assertEquals("http://host:1/config/api/v1/gms-server?appId=a1", reader.serverUrl)
         assertEquals("http://host:1", reader.apiServer)
-        val byDefault = ConfigReader(GMSManagerCreateGMSInstance2(), "a1", null)
+        val byDefault = ConfigReader(ContextlessGMSSdkContext(), "a1", null)
         assertEquals("https://api.sample-service.example/config/api/v1/gms-server?appId=a1", byDefault.serverUrl)
     }
 }

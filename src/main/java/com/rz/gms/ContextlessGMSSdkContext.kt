@@ -5,7 +5,7 @@ import java.net.NetworkInterface
 /**
  * The GMSSdkContext of the overload without a Context: only what GMSSysUtils can tell without one.
  */
-class GMSManagerCreateGMSInstance2 : GMSSdkContext() {
+class ContextlessGMSSdkContext : GMSSdkContext() {
     // No storage is known without a Context, which GMSManager answers with an empty string.
     override fun getConfigDir() = ""
     override fun getDataDir() = ""
