@@ -3,13 +3,12 @@ package com.rz.gms.channel
 import com.rz.gms.ErrorInfo
 import com.rz.gms.ResultCallback
 import com.rz.gms.callback.ResultCallbackFail
-import com.rz.gms.channel.impl.GMSChannelImpl
 import com.rz.gms.client.impl.GMSClientImplLoginState
 import com.rz.gms.connect.UserModel
 import com.rz.gms.connect.bean.GMSMessage
 import com.rz.gms.statistics.CollectLogInfoWrapper
+import com.rz.gms.statistics.LogTypeConstant.LogEnum
 import com.rz.gms.statistics.proxy.ResultCallBackImpl
-import kotlin.jvm.internal.Ref
 
 /**
  * Every public operation checks login first, then the channel state. Failures go to the callback
@@ -93,7 +92,7 @@ abstract class GMSChannel(channelId: String, listener: GMSChannelListener,
             override fun onSuccess(responseInfo: Void?) {
                 super.onSuccess(responseInfo)
                 logInfoWrapper.joinChannelLogWrap(channelId,
-                    1,
+                    LogEnum.result_success,
                     0,
                     System.currentTimeMillis() - startTimeStamp)
             }
@@ -101,7 +100,7 @@ abstract class GMSChannel(channelId: String, listener: GMSChannelListener,
             override fun onFailure(errorInfo: ErrorInfo) {
                 super.onFailure(errorInfo)
                 logInfoWrapper.joinChannelLogWrap(channelId,
-                    0,
+                    LogEnum.result_failed,
                     errorInfo.errorCode,
                     System.currentTimeMillis() - startTimeStamp)
             }
@@ -153,7 +152,7 @@ abstract class GMSChannel(channelId: String, listener: GMSChannelListener,
             override fun onSuccess(responseInfo: Void?) {
                 super.onSuccess(responseInfo)
                 logInfoWrapper.leaveChannelLogWrap(channelId,
-                    1,
+                    LogEnum.result_success,
                     0,
                     System.currentTimeMillis() - startTimeStamp)
             }
@@ -161,7 +160,7 @@ abstract class GMSChannel(channelId: String, listener: GMSChannelListener,
             override fun onFailure(errorInfo: ErrorInfo) {
                 super.onFailure(errorInfo)
                 logInfoWrapper.leaveChannelLogWrap(channelId,
-                    0,
+                    LogEnum.result_failed,
                     errorInfo.errorCode,
                     System.currentTimeMillis() - startTimeStamp)
             }
@@ -203,10 +202,8 @@ abstract class GMSChannel(channelId: String, listener: GMSChannelListener,
     fun release() {
         // Leaves through the list entry with the same channelId. If no entry matches and the state
         // is not idle, nothing is called.
-        val channel = Ref.ObjectRef<GMSChannelImpl>().apply {
-            element = loginClient.gmsChannelsList?.find {
-                it?.channelId == channelId
-            }
+        val channel = loginClient.gmsChannelsList.find {
+            it?.channelId == channelId
         }
         // Runs after the leave. If leave fails, the reason is printed and the channel is still
         // released and taken out of the client's list.
@@ -215,7 +212,7 @@ abstract class GMSChannel(channelId: String, listener: GMSChannelListener,
             loginClient.removeChannel(this)
         }
         if (channelState != STATE_IDEL) {
-            channel.element?.leave(object : ResultCallback<Void> {
+            channel?.leave(object : ResultCallback<Void> {
                 override fun onInProgress() {
                 }
 
