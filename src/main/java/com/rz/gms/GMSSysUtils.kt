@@ -15,8 +15,7 @@ object GMSSysUtils {
     fun getAppStorageDir(context: Context): String? {
         // getExternalFilesDir returns null when shared storage is not available, so callers must
         // handle null.
-        var pathDir = context.getExternalFilesDir("gms_log")?.absolutePath
-        return pathDir
+        return context.getExternalFilesDir("gms_log")?.absolutePath
     }
 
     fun getPrivatePath(context: Context): String {

@@ -134,8 +134,7 @@ public class DbSocketFactory {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        String query = object.toString();
-        return query;
+        return object.toString();
     }
 
     boolean prepareConnect(LoginParams loginParams) {

@@ -59,18 +59,17 @@ class CollectLogInfoWrapper {
             args[LogKey.key_errorCode] = errorCode
             args[LogKey.key_totalElapsed] = totalElapsed
 
-            val _getServers = getServers
             val currentTimeStamp = System.currentTimeMillis()
             // Only a successful login with a known start gets a duration. For example, a start of
             // 1000 ms and a current time of 1350 ms give 350.
-            val _connectServer = if (result == LogEnum.result_success && connectServerStartStamp > 0){
+            val connectServer = if (result == LogEnum.result_success && connectServerStartStamp > 0){
                  currentTimeStamp - connectServerStartStamp
             }else -1L
 
 
             val elapsedInfo = HashMap<Any,Any>()
-            elapsedInfo[LogKey.key_getServers] = _getServers
-            elapsedInfo[LogKey.key_connectServer] = _connectServer
+            elapsedInfo[LogKey.key_getServers] = getServers
+            elapsedInfo[LogKey.key_connectServer] = connectServer
 
             args[LogKey.key_elapsedInfo] = elapsedInfo
 
@@ -276,8 +275,7 @@ class CollectLogInfoWrapper {
      * id.
      */
     fun createSessionId():String{
-        var uuid = UUID.randomUUID().toString()
-        return uuid
+        return UUID.randomUUID().toString()
     }
 
 }

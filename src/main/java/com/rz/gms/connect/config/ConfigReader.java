@@ -99,19 +99,17 @@ public class ConfigReader {
     }
 
     private String baseServerBaseUrl() {
-        String baseUrl ;
         switch (usedDBNetDomain){
-            case DB_DOMAIN_DEV: baseUrl = BASE_URL_DEV;return baseUrl;
-            case DB_DOMAIN_NET: baseUrl = BASE_URL_NET;return baseUrl;
-            default:baseUrl = BASE_URL_NET;return baseUrl;
+            case DB_DOMAIN_DEV: return BASE_URL_DEV;
+            case DB_DOMAIN_NET: return BASE_URL_NET;
+            default: return BASE_URL_NET;
         }
     }
 
     private void readFromServer() {
-        StringBuffer url = new StringBuffer();
-        url.append(this.getServerUrl());
+        String url = getServerUrl();
         log("readFromServer：url:" + url);
-        OkhttpUtils.getInstance().get(url.toString(), new OkhttpUtils.ResultCallback() {
+        OkhttpUtils.getInstance().get(url, new OkhttpUtils.ResultCallback() {
 
             @Override
             public void onSuccess(Object body) {
